@@ -15,7 +15,6 @@ class StaffAppsPluginTest {
 
     private static final String LINK = "link: http://x\n";
     private static final String CLICK = " <click: http://x>\n";
-    private static final String REFUSED = "\u00a7cYou don't have permission.\n";
 
     @TempDir
     Path plugins;
@@ -27,7 +26,7 @@ class StaffAppsPluginTest {
         Files.writeString(Files.createDirectories(plugins.resolve("StaffApps")).resolve("config.yml"), config);
     }
 
-    // Starts a new server with this config (null: keeps the running one), types the lines and checks what they print.
+    // Types the lines (on a new server with this config unless null) and checks the output.
     private void check(String config, String printed, String... lines) throws Exception {
         if (config != null) {
             write(config);
@@ -48,7 +47,7 @@ class StaffAppsPluginTest {
 
     @Test
     void staffSendsJavaPlayerClickableLinkOrRefuses() throws Exception {
-        check(LINK, "[S] \u00a7aApply here: \u00a7bhttp://x" + CLICK + "[T] " + REFUSED, "join S java staffapps.use", "join T java", "S /staff", "T /staff");
+        check(LINK, "[S] \u00a7aApply here: \u00a7bhttp://x" + CLICK + "[T] \u00a7cYou don't have permission.\n", "join S java staffapps.use", "join T java", "S /staff", "T /staff");
     }
 
     @Test
@@ -64,8 +63,9 @@ class StaffAppsPluginTest {
     @Test
     void reloadAppliesChangedConfigWithItsOwnPermission() throws Exception {
         check(LINK, "", "join S java staffapps.use staffapps.reload", "join T java staffapps.use");
-        write("link: http://y\nmessages: {reloaded: OK}\ncommand: {message: A}");
-        check(null, "[T] " + REFUSED + "[S] OK\n[S] A <click: http://y>\n", "T /staff reload", "S /staff reload", "S /staff");
+        write("link: http://y\nmessages: {reloaded: OK}\ncommand: {message: A}\nreminder: {enabled: false}");
+        check(null, "[T] \u00a7cYou don't have permission.\n[S] OK\n[S] A <click: http://y>\n",
+                "T /staff reload", "S /staff reload", "S /staff", "wait 1800");
     }
 
     @Test
@@ -91,5 +91,11 @@ class StaffAppsPluginTest {
     @Test
     void disablingStopsTheReminder() throws Exception {
         check(LINK, "", "join S java", "stop", "wait 3600");
+    }
+
+    @Test
+    void blankLinkSendsNothingOnAnyPath() throws Exception {
+        check("join: {enabled: true}\nreminder: {initial-delay-minutes: 0}", "",
+                "join S java staffapps.use", "join B bedrock staffapps.use", "S /staff", "B /staff", "wait 20");
     }
 }

@@ -1,4 +1,4 @@
-// Paper API stand-in: hands on to the stand-in server.
+// Paper API stand-in.
 package org.bukkit;
 
 import java.util.Collection;

@@ -29,7 +29,14 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Comm
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(Path.of(args.length > 0 ? args[0] : "plugins"), System.out);
         Scanner in = new Scanner(System.in);
-        while (server.handle(in.hasNextLine() ? in.nextLine() : "stop")) {
+        while (true) {
+            try {
+                if (!server.handle(in.hasNextLine() ? in.nextLine() : "stop")) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                System.out.println(e);
+            }
         }
     }
 
@@ -45,7 +52,6 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Comm
         plugin.onEnable();
     }
 
-    /** Runs one console line; false once the server has stopped. */
     public boolean handle(String line) throws Exception {
         String[] words = line.split(" ", -1);
         switch (words[0]) {
@@ -82,7 +88,6 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Comm
                 out.println(command.getTabCompleter().onTabComplete(online.get(words[1]), command, words[2], Arrays.copyOfRange(words, 3, words.length)));
             }
             default -> {
-                // NAME /COMMAND ARGS comes from a player, COMMAND ARGS from the console.
                 boolean typedByPlayer = words.length > 1 && words[1].startsWith("/");
                 CommandSender sender = typedByPlayer ? online.get(words[0]) : this;
                 String label = typedByPlayer ? words[1].substring(1) : words[0];
@@ -115,7 +120,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Comm
         return () -> scheduled.next[0] = Long.MAX_VALUE;
     }
 
-    /** next[0]: the tick the task is due at, never once cancelled or done. */
+    /** next[0]: the tick it is due at; never once cancelled or done. */
     private record Task(Runnable run, long period, long[] next) {
     }
 

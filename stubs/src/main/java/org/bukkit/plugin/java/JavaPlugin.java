@@ -1,4 +1,4 @@
-// Paper API stand-in: the config is plugins/NAME/config.yml.
+// Paper API stand-in.
 package org.bukkit.plugin.java;
 
 import java.io.IOException;
